@@ -153,20 +153,26 @@ public final class SpeedDialog extends Dialog implements View.OnClickListener {
         });
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            boolean wasPlaying;
+
             @Override
             public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser && player != null) {
+                    player.seekTo(progress * 1000);
+                }
             }
 
             @Override
             public final void onStartTrackingTouch(SeekBar seekBar) {
                 if (player != null) {
+                    wasPlaying = player.isPlaying();
                     player.pause();
                 }
             }
 
             @Override
             public final void onStopTrackingTouch(SeekBar seekBar) {
-                if (player != null) {
+                if (player != null && wasPlaying) {
                     player.start();
                 }
             }
@@ -187,7 +193,7 @@ public final class SpeedDialog extends Dialog implements View.OnClickListener {
 
     /**
      * Replaces the static player with a new one for url at the current speed and starts it.
-     * IOExceptions from setDataSource or prepare are only logged.
+     * If setDataSource or prepare fails, the new player is released and play shows again.
      */
     public final void play(final String url) {
         player = new MediaPlayer();
@@ -195,11 +201,17 @@ public final class SpeedDialog extends Dialog implements View.OnClickListener {
             player.setDataSource(context, Uri.parse(url));
         } catch (IOException e) {
             e.printStackTrace();
+            releasePlayer();
+            playButton.setImageResource(R.drawable.play);
+            return;
         }
         try {
             player.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            releasePlayer();
+            playButton.setImageResource(R.drawable.play);
+            return;
         }
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -234,7 +246,15 @@ public final class SpeedDialog extends Dialog implements View.OnClickListener {
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public final boolean onError(MediaPlayer mp, int what, int extra) {
-                play(url);
+                // The failed player is released. The dialog's first error tries the stream once
+                // more; a later one drops the player and shows play again.
+                mp.release();
+                if (counter++ == 0) {
+                    play(url);
+                } else {
+                    player = null;
+                    playButton.setImageResource(R.drawable.play);
+                }
                 // Returning true marks the error as handled, so the completion listener is not
                 // called for it.
                 return true;
@@ -245,9 +265,8 @@ public final class SpeedDialog extends Dialog implements View.OnClickListener {
     }
 
     private static void stopPlayback() {
-        // Acts only on a player that is playing. A paused player is left as it is, and the field
-        // keeps referring to it.
-        if (player != null && player.isPlaying()) {
+        // Stops and releases the player, playing, paused or at its end.
+        if (player != null) {
             player.pause();
             player.stop();
             player.release();
@@ -348,14 +367,14 @@ public final class SpeedDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * Expects a non-null player. The field is cleared whether or not the player was playing.
+     * Expects a non-null player. It is released and the field cleared whether or not it was playing.
      */
     public static void releasePlayer(){
         if(player.isPlaying()) {
             player.pause();
             player.stop();
-            player.release();
         }
+        player.release();
         player = null;
     }
 }

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -53,6 +54,7 @@ public class SpeedDialogTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private Activity activity;
     private Dialog dialog;
+    private File wav;
 
     @After
     public void tearDown() {
@@ -104,6 +106,19 @@ public class SpeedDialogTest {
         assertTrue(SpeedDialog.player.isPlaying());
         assertEquals(0, SpeedDialog.player.getCurrentPosition());
         assertEquals(1.0f, SpeedDialog.player.getPlaybackParams().getSpeed(), 0);
+        MediaPlayer paused = SpeedDialog.player;
+        tap(dialog.findViewById(R.id.playbtn));
+        tap(dialog.findViewById(R.id.zero));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
+    }
+
+    @Test
+    public void unreadableMessageShowsPlayAgain() throws Exception {
+        open();
+        Files.write(wav.toPath(), "not audio".getBytes());
+        tap(dialog.findViewById(R.id.playbtn));
+        assertNull(SpeedDialog.player);
+        assertEquals(R.drawable.play, shown(R.id.playbtn));
     }
 
     @Test
@@ -121,6 +136,13 @@ public class SpeedDialogTest {
         assertFalse(SpeedDialog.player.isPlaying());
         touch(seekBar, MotionEvent.ACTION_UP);
         assertTrue(SpeedDialog.player.isPlaying());
+        assertEquals(seekBar.getProgress() * 1000, SpeedDialog.player.getCurrentPosition());
+        idle(1000);
+        tap(dialog.findViewById(R.id.playbtn));
+        seekBar.setProgress(0);
+        tap(seekBar);
+        assertFalse(SpeedDialog.player.isPlaying());
+        assertEquals(seekBar.getProgress() * 1000, SpeedDialog.player.getCurrentPosition());
     }
 
     @Test
@@ -147,6 +169,12 @@ public class SpeedDialogTest {
         assertTrue(SpeedDialog.player.isPlaying());
         idle(100);
         assertEquals(1.75f, SpeedDialog.player.getPlaybackParams().getSpeed(), 0);
+        MediaPlayer retried = SpeedDialog.player;
+        shadowOf(retried).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(failed).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(retried).getState());
+        assertNull(SpeedDialog.player);
+        assertEquals(R.drawable.play, shown(R.id.playbtn));
     }
 
     @Test
@@ -166,7 +194,7 @@ public class SpeedDialogTest {
 
     /** Starts the app with a share of a 5 s WAV file. */
     private void open() throws Exception {
-        File wav = folder.newFile();
+        wav = folder.newFile();
         byte[] silence = new byte[8000 * 5];
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(silence), new AudioFormat(8000, 8, 1, true, false),
                 silence.length), AudioFileFormat.Type.WAVE, wav);
