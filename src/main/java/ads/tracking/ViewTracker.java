@@ -8,6 +8,9 @@ import ads.tasks.DeferredReportTask;
 import ads.tasks.ImmediateReportTask;
 import ads.tasks.TaskQueue;
 
+import com.startapp.android.publish.adsCommon.k.WalkerFactory;
+import com.startapp.android.publish.adsCommon.n.ViewCollector;
+
 import timing.Clock;
 import walking.ViewWalker;
 import util.JsonUtils;
@@ -49,8 +52,8 @@ public final class ViewTracker implements ViewWalker.WalkListener {
         }
     }
 
-    private com.startapp.android.publish.adsCommon.n.a_2 viewCollector = new com.startapp.android.publish.adsCommon.n.a_2();
-    private com.startapp.android.publish.adsCommon.k.a_2 walkerFactory = new com.startapp.android.publish.adsCommon.k.a_2();
+    private ViewCollector viewCollector = new ViewCollector();
+    private WalkerFactory walkerFactory = new WalkerFactory();
     public List<Object> pending = new ArrayList<>();
     ReportSession reporter;
     private double scanStart;
@@ -64,28 +67,28 @@ public final class ViewTracker implements ViewWalker.WalkListener {
             ViewTracker tracker = ViewTracker.getInstance();
             tracker.eventCount = 0;
             tracker.scanStart = Clock.now();
-            tracker.viewCollector.c();
+            tracker.viewCollector.collect();
             // now is read once per scan and given to both tasks. A task reports only views whose
             // impression lastTime is earlier than this value.
             double now = Clock.now();
-            ViewWalker walker = tracker.walkerFactory.b();
-            if (tracker.viewCollector.b().size() > 0) {
+            ViewWalker walker = tracker.walkerFactory.getWalker();
+            if (tracker.viewCollector.getHiddenIds().size() > 0) {
                 JSONObject data = walker.buildData(null);
                 ReportSession session = tracker.reporter;
-                HashSet<String> ids = tracker.viewCollector.b();
+                HashSet<String> ids = tracker.viewCollector.getHiddenIds();
                 session.queue.enqueue(new ImmediateReportTask(session, ids, data, now));
             }
-            if (tracker.viewCollector.a().size() > 0) {
+            if (tracker.viewCollector.getShownIds().size() > 0) {
                 JSONObject data = walker.buildData(null);
                 tracker.walkView(null, walker, data, TrackState.STATE_ROOT);
                 JsonUtils.clean(data);
                 ReportSession session = tracker.reporter;
-                HashSet<String> ids = tracker.viewCollector.a();
+                HashSet<String> ids = tracker.viewCollector.getShownIds();
                 session.queue.enqueue(new DeferredReportTask(session, ids, data, now));
             } else {
                 tracker.reporter.submit();
             }
-            tracker.viewCollector.d();
+            tracker.viewCollector.clear();
             Clock.now();
             if (tracker.pending.size() > 0) {
                 for (Object obj : tracker.pending) {
@@ -127,22 +130,22 @@ public final class ViewTracker implements ViewWalker.WalkListener {
         if (!ViewValidator.isValid(view)) {
             return;
         }
-        int state = this.viewCollector.c(view);
+        int state = this.viewCollector.getState(view);
         if (state == TrackState.STATE_HIDDEN) {
             return;
         }
         JSONObject object = walker.buildData(view);
         JsonUtils.merge(data, object);
-        String id = this.viewCollector.a(view);
+        String id = this.viewCollector.getViewId(view);
         // A view with a non-null id gets that id in its data and its subtree is not walked. Only
         // views without an id get tags and have their children walked.
         boolean stop = id != null;
         if (stop) {
             JsonUtils.putId(object, id);
-            this.viewCollector.e();
+            this.viewCollector.addReached();
         }
         if (!stop) {
-            ArrayList<String> tags = viewCollector.b(view);
+            ArrayList<String> tags = viewCollector.getTags(view);
             if (tags != null) {
                 JsonUtils.putTags(object, tags);
             }

@@ -5,8 +5,8 @@ import walking.ViewWalker;
 /**
  * Gives the tracker its view walker.
  */
-public final class a_2 {
+public final class WalkerFactory {
     private final ViewWalker walker = new ViewWalker();
 
-    public final ViewWalker b() { return this.walker; }
+    public final ViewWalker getWalker() { return this.walker; }
 }

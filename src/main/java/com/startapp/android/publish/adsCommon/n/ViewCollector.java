@@ -15,15 +15,15 @@ import session.TrackedView;
 import util.ViewValidator;
 
 /**
- * Collects the tracked views for one scan: c() fills it, d() empties it for the next.
+ * Collects the tracked views for one scan: collect() fills it, clear() empties it for the next.
  */
-public final class a_2 {
+public final class ViewCollector {
     private final HashSet<String> shownIds = new HashSet<>();
     private final HashSet<String> hiddenIds = new HashSet<>();
     private final Map<View, String> shownViews = new LinkedHashMap<>();
     private int reached;
 
-    public final void c() {
+    public final void collect() {
         for (TrackedView tracked : TrackerRegistry.getInstance().trackers) {
             if (ViewValidator.isValid(tracked.view)) {
                 shownIds.add(tracked.viewId);
@@ -35,16 +35,16 @@ public final class a_2 {
     }
 
     // Ids of the shown tracked views
-    public final HashSet<String> a() { return shownIds; }
+    public final HashSet<String> getShownIds() { return shownIds; }
 
     // Ids of the tracked views that are not shown
-    public final HashSet<String> b() { return hiddenIds; }
+    public final HashSet<String> getHiddenIds() { return hiddenIds; }
 
     // The id of a shown tracked view, else null
-    public final String a(View view) { return shownViews.get(view); }
+    public final String getViewId(View view) { return shownViews.get(view); }
 
     // The ids of the shown tracked views inside view, or null
-    public final ArrayList<String> b(View view) {
+    public final ArrayList<String> getTags(View view) {
         ArrayList<String> ids = null;
         for (Map.Entry<View, String> entry : shownViews.entrySet()) {
             for (ViewParent parent = entry.getKey().getParent(); parent != null; parent = parent.getParent()) {
@@ -61,14 +61,14 @@ public final class a_2 {
     }
 
     // One more shown tracked view reached by the walk
-    public final void e() { reached++; }
+    public final void addReached() { reached++; }
 
     // Once every shown tracked view is reached, the rest of the walk is skipped
-    public final int c(View view) {
+    public final int getState(View view) {
         return reached >= shownViews.size() ? TrackState.STATE_HIDDEN : TrackState.STATE_LEAF;
     }
 
-    public final void d() {
+    public final void clear() {
         shownIds.clear();
         hiddenIds.clear();
         shownViews.clear();
