@@ -8,7 +8,5 @@ public final class TrackState {
     public static final int STATE_LEAF = 2;
     public static final int STATE_HIDDEN = 3;
 
-    private static final int[] STATES = {STATE_ROOT, STATE_LEAF, STATE_HIDDEN};
-
     protected TrackState() {}
 }

@@ -89,12 +89,6 @@ public final class ViewTracker implements ViewWalker.WalkListener {
                 tracker.reporter.submit();
             }
             tracker.viewCollector.clear();
-            Clock.now();
-            if (tracker.pending.size() > 0) {
-                for (Object obj : tracker.pending) {
-
-                }
-            }
         }
     };
     /**
