@@ -68,26 +68,15 @@ public final class SpeedDialog extends Dialog implements View.OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.daniskaapps_dialog_faster);
 
-        seekBar = ((SeekBar) findViewById(R.id.seekbar));
+        seekBar = findViewById(R.id.seekbar);
 
-        playButton = ((ImageView)findViewById(R.id.playbtn));
-        zeroButton = ((ImageView)findViewById(R.id.zero));
-        oneButton = ((ImageView)findViewById(R.id.one));
-        twoButton = ((ImageView)findViewById(R.id.two));
-        threeButton = ((ImageView)findViewById(R.id.three));
-        fourButton = ((ImageView)findViewById(R.id.four));
-        fiveButton = ((ImageView)findViewById(R.id.five));
-
-        zeroButton.setOnClickListener(this);
-        oneButton.setOnClickListener(this);
-        twoButton.setOnClickListener(this);
-        threeButton.setOnClickListener(this);
-        fourButton.setOnClickListener(this);
-        fiveButton.setOnClickListener(this);
-
-        popupLayout = ((LinearLayout)findViewById(R.id.layout_popup));
-        bottomLayout = ((LinearLayout)findViewById(R.id.layout_btm));
-        titleView = (TextView) findViewById(R.id.title);
+        playButton = findViewById(R.id.playbtn);
+        zeroButton = findViewById(R.id.zero);
+        oneButton = findViewById(R.id.one);
+        twoButton = findViewById(R.id.two);
+        threeButton = findViewById(R.id.three);
+        fourButton = findViewById(R.id.four);
+        fiveButton = findViewById(R.id.five);
 
         zeroButton.setOnClickListener(this);
         oneButton.setOnClickListener(this);
@@ -95,6 +84,10 @@ public final class SpeedDialog extends Dialog implements View.OnClickListener {
         threeButton.setOnClickListener(this);
         fourButton.setOnClickListener(this);
         fiveButton.setOnClickListener(this);
+
+        popupLayout = findViewById(R.id.layout_popup);
+        bottomLayout = findViewById(R.id.layout_btm);
+        titleView = findViewById(R.id.title);
 
         // Sizes are given for a 1080x1920 screen; ViewSizer scales them to the actual display.
         ViewSizer.setScaledSize(context, zeroButton, 150, 80);
@@ -119,14 +112,14 @@ public final class SpeedDialog extends Dialog implements View.OnClickListener {
 
         // Precondition: the intent carries a Uri in EXTRA_STREAM; mediaUri is dereferenced right
         // away.
-        mediaUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        mediaUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         mediaUrl = mediaUri.toString();
         Log.e("ppp", mediaUrl);
 
         playButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public final void onClick(View arg0) {
+            public final void onClick(View v) {
                 // The first tap creates the player. Later taps pause or resume that same player.
                 if (player == null ){
                     playButton.setImageResource(R.drawable.pause);
@@ -235,7 +228,7 @@ public final class SpeedDialog extends Dialog implements View.OnClickListener {
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
             @Override
-            public final void onCompletion(MediaPlayer argPlayer) {
+            public final void onCompletion(MediaPlayer mp) {
                 // Rewinds to 0 and shows the play icon, so the next tap plays from the beginning.
                 playButton.setImageResource(R.drawable.play);
                 position = 0;
